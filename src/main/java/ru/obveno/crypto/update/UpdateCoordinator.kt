@@ -10,9 +10,13 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import ru.obveno.crypto.BuildConfig
 import ru.obveno.crypto.R
 
-class UpdateCoordinator(private val activity: AppCompatActivity) {
+class UpdateCoordinator(
+    private val activity: AppCompatActivity,
+    private val manifestUrl: String = BuildConfig.UPDATE_MANIFEST_URL
+) {
     private val prefs = UpdatePrefs(activity)
 
     fun checkAutomatically() {
@@ -30,7 +34,7 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
         }
 
         Thread {
-            val result = runCatching { UpdateChecker.fetch("https://updates.example/crypto/update.json") }
+            val result = runCatching { UpdateChecker.fetch(manifestUrl) }
             prefs.markChecked()
 
             activity.runOnUiThread {
@@ -41,7 +45,7 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
                     if (isNewer(update, respectSkipped)) {
                         showUpdateDialog(update)
                     } else if (!silent) {
-                        toast(activity.getString(R.string.up_to_date, "v1"))
+                        toast(activity.getString(R.string.up_to_date, BuildConfig.VERSION_NAME))
                     }
                 }
                 if (result.isFailure && !silent) {
@@ -53,7 +57,7 @@ class UpdateCoordinator(private val activity: AppCompatActivity) {
 
     private fun isNewer(update: UpdateInfo, respectSkipped: Boolean) = UpdatePolicy.isNewer(
         serverCode = update.versionCode,
-        currentCode = 1,
+        currentCode = BuildConfig.VERSION_CODE,
         ignoredCode = prefs.ignoredVersion(),
         respectSkipped = respectSkipped
     )
