@@ -3,6 +3,7 @@ package ru.obveno.crypto.update
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -160,7 +161,7 @@ class UpdateTest {
 
     private fun AlertDialog.click(button: Int) {
         getButton(button).performClick()
-        waitFor { true }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun View.progressBar(): ProgressBar? = this as? ProgressBar
