@@ -38,7 +38,7 @@ class UpdateCoordinator(
             prefs.markChecked()
 
             activity.runOnUiThread {
-                progress?.dismiss()
+                if (!activity.isDestroyed) progress?.dismiss()
                 if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
 
                 result.getOrNull()?.let { update ->
@@ -105,7 +105,7 @@ class UpdateCoordinator(
                 }
             }
             activity.runOnUiThread {
-                progress.dialog.dismiss()
+                if (!activity.isDestroyed) progress.dialog.dismiss()
                 if (activity.isFinishing || activity.isDestroyed) return@runOnUiThread
 
                 result.getOrNull()?.let { apk ->

@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -24,10 +25,12 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import ru.obveno.crypto.MainActivity
 import ru.obveno.crypto.R
 import ru.obveno.crypto.startApp
 import ru.obveno.crypto.waitFor
@@ -39,6 +42,7 @@ class UpdateTest {
     private val manifestRequests = AtomicInteger()
     private val apk = ByteArray(200_000) { it.toByte() }
     @Volatile private var manifest = ""
+    @Volatile private var gate = CountDownLatch(0)
 
     private val activity = startApp()
     private val prefs = UpdatePrefs(activity).apply { markChecked(0) }
@@ -47,9 +51,10 @@ class UpdateTest {
     init {
         server.createContext("/update.json") {
             manifestRequests.incrementAndGet()
+            gate.await()
             it.reply(manifest.toByteArray())
         }
-        server.createContext("/app.apk") { it.reply(apk) }
+        server.createContext("/app.apk") { gate.await(); it.reply(apk) }
         server.start()
     }
 
@@ -108,6 +113,7 @@ class UpdateTest {
 
     @Test
     fun updateNowWithoutInstallPermissionOpensTheUnknownSourcesSettings() {
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
         serve(2)
         updateDialog { updates.checkManually() }.click(DialogInterface.BUTTON_POSITIVE)
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
@@ -136,6 +142,28 @@ class UpdateTest {
         serve(3, "$base/missing.apk")
         updateDialog { updates.checkManually() }.click(DialogInterface.BUTTON_POSITIVE)
         waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.download_failed) }
+    }
+
+    @Test
+    fun closingTheAppDuringACheckOrADownloadDoesNotCrashIt() {
+        prefs.markChecked()
+        val closing = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val updater = UpdateCoordinator(closing.get(), "$base/update.json")
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        serve(2)
+        val update = updateDialog { updater.checkManually() }
+        gate = CountDownLatch(1)
+        val before = Thread.getAllStackTraces().keys
+        update.click(DialogInterface.BUTTON_POSITIVE)
+        updater.checkManually()
+        val workers = Thread.getAllStackTraces().keys - before
+
+        closing.pause().stop().destroy()
+        // The platform closes the windows that a destroyed activity's dialogs leaked.
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { it.window!!.run { windowManager.removeViewImmediate(decorView) } }
+        gate.countDown()
+        workers.forEach { it.join(10_000) }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun serve(versionCode: Int, apkUrl: String = "$base/app.apk") {
