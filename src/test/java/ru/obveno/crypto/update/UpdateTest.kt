@@ -162,7 +162,7 @@ class UpdateTest {
         // The platform closes the windows that a destroyed activity's dialogs leaked.
         ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { it.window!!.run { windowManager.removeViewImmediate(decorView) } }
         gate.countDown()
-        workers.forEach { it.join(10_000) }
+        workers.forEach { it.join(10_000); assertFalse(it.isAlive) }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
