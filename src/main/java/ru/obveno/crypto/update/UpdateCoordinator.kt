@@ -1,6 +1,5 @@
 package ru.obveno.crypto.update
 
-import android.content.Context
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
